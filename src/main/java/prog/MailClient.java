@@ -56,6 +56,10 @@ public class MailClient {
 				mainWindow.getMailLabel()[i].setVisible(false);
 				mainWindow.getDelIcons()[i].setVisible(false);
 				mainWindow.getMailIcons()[i].setVisible(false);
+				// The marks were dropped, so every row shows unmarked again.
+				mainWindow.getMailLabel()[i].setForeground(Color.BLACK);
+				mainWindow.getDelIcons()[i].setIcon(new ImageIcon(mainWindow.delIconURL));
+				mainWindow.getMailIcons()[i].setIcon(new ImageIcon(mainWindow.mailIconURL));
 
 				// Enable the labels and the del buttons for the retrieved messages.
 				if (i < messageContainer.length
@@ -104,8 +108,8 @@ public class MailClient {
 	 * Aktualisiere die Seitenzahl im Hauptfenster.
 	 */
 	public void setPageNumber() {
-		// Integer division, five messages per page: 0 messages give "1", 7 give "2", 12 give "3".
-		mainWindow.getPageNumberLabel().setText("" + (1+messageContainer.length / 5));
+		// Integer division, five messages per page: 0 to 5 messages give "1", 7 give "2", 12 give "3".
+		mainWindow.getPageNumberLabel().setText("" + (1+(messageContainer.length - 1) / 5));
 	}// END SETPAGENUMBER()
 
 	/**
@@ -115,49 +119,52 @@ public class MailClient {
 		// Builds a new window on each call and reads messageContainer, so firstRetrieveMessage
 		// must have filled it first.
 		mainWindow = new MainWindow();
+		// One mark per message from the start, so a delete icon toggles before the first refresh.
+		delMessages = new boolean[messageContainer.length];
 
-		for (int i = 0; i < messageContainer.length; i++) {
+		// The panel has five rows, as in reloadMessages.
+		for (int i = 0; i < 5; i++) {
 			// The listener needs an effectively final copy of i, so each delete icon toggles its
 			// own row.
 			final int messageNumber = i;
+			// Add the mouse listener to the delete icon of every row, so a row that a later
+			// refresh fills toggles too.
+			mainWindow.getDelIcons()[i].addMouseListener(new MouseListener() {
+
+				@Override
+				public void mouseClicked(MouseEvent arg0) {
+					// ignore
+				}
+
+				@Override
+				public void mouseEntered(MouseEvent e) {
+					// ignore
+				}
+
+				@Override
+				public void mouseExited(MouseEvent e) {
+					// ignore
+				}
+
+				@Override
+				public void mousePressed(MouseEvent e) {
+					// ignore
+				}
+
+				@Override
+				public void mouseReleased(MouseEvent e) {
+					// Only the release toggles, so one press and release flips the mark
+					// exactly once.
+					toggleDelMessage(messageNumber);
+				}
+			});
 			try {
-				String currentSubject = messageContainer[i].getSubject();
 				setPageNumber();
 
-				if (messageContainer[i] != null) {
+				if (i < messageContainer.length && messageContainer[i] != null) {
+					String currentSubject = messageContainer[i].getSubject();
 					mainWindow.getMailLabel()[i].setVisible(true);
 					mainWindow.getDelIcons()[i].setVisible(true);
-					// Add the mouse listener to the delete icon.
-					mainWindow.getDelIcons()[i].addMouseListener(new MouseListener() {
-
-						@Override
-						public void mouseClicked(MouseEvent arg0) {
-							// ignore
-						}
-
-						@Override
-						public void mouseEntered(MouseEvent e) {
-							// ignore
-						}
-
-						@Override
-						public void mouseExited(MouseEvent e) {
-							// ignore
-						}
-
-						@Override
-						public void mousePressed(MouseEvent e) {
-							// ignore
-						}
-
-						@Override
-						public void mouseReleased(MouseEvent e) {
-							// Only the release toggles, so one press and release flips the mark
-							// exactly once.
-							toggleDelMessage(messageNumber);
-						}
-					});
-
 					mainWindow.getMailIcons()[i].setVisible(true);
 					mainWindow.getMailLabel()[i].setText(currentSubject);
 

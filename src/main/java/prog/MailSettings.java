@@ -7,6 +7,7 @@ import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Base64;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
@@ -18,9 +19,6 @@ import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Settings window. Every value is stored Base64-encoded, as a string, in the user Preferences node
@@ -272,10 +270,10 @@ public class MailSettings {
 	 * Any exception that may occure.
 	 */
 	public static String encrypt(String x) throws Exception {
-		BASE64Encoder i = new sun.misc.BASE64Encoder();
+		Base64.Encoder i = Base64.getMimeEncoder();
 		// getBytes here and new String in decrypt both use the platform default charset, so
 		// non-ASCII values round-trip only while that charset stays the same.
-		return i.encode(x.getBytes());
+		return i.encodeToString(x.getBytes());
 	}
 
 	/**
@@ -288,8 +286,8 @@ public class MailSettings {
 	 * Any exception that may occure.
 	 */
 	public static String decrypt(String x) throws Exception {
-		BASE64Decoder d = new BASE64Decoder();
-		return new String(d.decodeBuffer(x));
+		Base64.Decoder d = Base64.getMimeDecoder();
+		return new String(d.decode(x));
 	}
 
 }

@@ -120,7 +120,7 @@ public class MailTicker {
 				else
 					charToShow = 0;
 				mailLabel.setText(tickerString.subSequence(charToShow,
-						endOfSequence) + "");
+						Math.min(charToShow + charsToDisplay, tickerString.length())) + "");
 			} else {
 				charToShow = 0;
 				mailLabel.setText(noMailString);
@@ -133,7 +133,7 @@ public class MailTicker {
 			else
 				charToShow = 0;
 			mailLabel.setText(tickerString.subSequence(charToShow,
-					endOfSequence) + "");
+					Math.min(charToShow + charsToDisplay, tickerString.length())) + "");
 		}
 
 	}
@@ -399,7 +399,14 @@ public class MailTicker {
 					parentClient.getPopClient().errorMessages = "";
 					parentClient.getPopClient().createConnection();
 					Thread.sleep(3000);
-					parentClient.firstRetrieveMessage();
+					// The first poll that retrieves messages opens the mail window; later polls
+					// refresh it, which retrieves them again.
+					if (parentClient.getMessageContainer() == null) {
+						parentClient.firstRetrieveMessage();
+						if (parentClient.getMessageContainer() != null)
+							parentClient.initMainWindow();
+					} else
+						parentClient.reloadMessages(1);
 					Thread.sleep(3000);
 					tickerString = generateTickerString();
 					Thread.sleep(1000);
