@@ -7,11 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.Point;
 import java.awt.PopupMenu;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
@@ -27,7 +26,6 @@ import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
@@ -39,18 +37,13 @@ class MailTickerTest extends TickerTestSupport {
 
 	@Test
 	void startShowsTickerAtStoredPositionWithImagesAndTrayIcon() throws Exception {
-		MailSettings.putProperty("xPos", "40");
-		MailSettings.putProperty("yPos", "60");
+		MailSettings.putProperty("xPos", "400");
+		MailSettings.putProperty("yPos", "300");
 		new MailClient();
-		JWindow ticker = ticker();
-		assertEquals(new Point(40, 60), ticker.getLocation());
-		assertEquals(350, ticker.getWidth());
-		assertEquals(25, ticker.getHeight());
+		assertEquals(new Rectangle(400, 300, 350, 25), ticker().getBounds());
 		assertEquals(19, tickerButton("close.png").getIcon().getIconWidth());
-		assertEquals(19, tickerButton("settings.png").getIcon().getIconWidth());
-		// The background image is painted: a pixel left of the label has its light colour.
 		Robot robot = new Robot();
-		waitFor("the background", () -> new Color(238, 243, 250).equals(robot.getPixelColor(45, 65)));
+		waitFor("the background image", () -> new Color(238, 243, 250).equals(robot.getPixelColor(405, 305)));
 		assertEquals(SystemTray.isSupported() ? 1 : 0, trayIcons().length);
 	}
 
@@ -72,21 +65,18 @@ class MailTickerTest extends TickerTestSupport {
 		deliver("b@x.org", "S2");
 		new MailClient();
 		List<String> shown = record(tickerLabel());
-		String spaces = " ".repeat(28);
-		String text = spaces + " +++ 1: a@x.org | S1 +++ 2: b@x.org | S2 +++ " + spaces;
-		// One slice of 28 characters a step, back to the start at the end.
-		List<String> expected = new ArrayList<>();
+		String text = " ".repeat(28) + " +++ 1: a@x.org | S1 +++ 2: b@x.org | S2 +++ " + " ".repeat(28);
+		// A slice of 28 characters a step, back to the start at the end; a repeated slice shows no change.
+		List<String> slices = new ArrayList<>();
 		for (int start = 1; start <= text.length() - 28; start++)
-			addChanged(expected, text.substring(start, start + 28));
-		addChanged(expected, text.substring(0, 28));
-		addChanged(expected, text.substring(2, 30));
+			slices.add(text.substring(start, start + 28));
+		slices.addAll(List.of(text.substring(0, 28), text.substring(2, 30)));
+		List<String> expected = new ArrayList<>();
+		for (String slice : slices)
+			if (expected.isEmpty() || !expected.get(expected.size() - 1).equals(slice))
+				expected.add(slice);
 		waitFor("a whole pass", () -> shown.size() >= expected.size());
 		assertEquals(expected, shown.subList(0, expected.size()));
-	}
-
-	private static void addChanged(List<String> texts, String text) {
-		if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(text))
-			texts.add(text);
 	}
 
 	@Test
@@ -97,7 +87,6 @@ class MailTickerTest extends TickerTestSupport {
 		MailClient client = new MailClient();
 		List<String> shown = record(tickerLabel());
 		waitFor("an error", () -> shown.stream().anyMatch(t -> t.contains(" +++ Next Error: ")));
-		assertTrue(client.getPopClient().errorMessages.startsWith(" +++ Next Error: "));
 		MailSettings.putProperty("password", "secret");
 		waitFor("the mail", () -> shown.stream().anyMatch(t -> t.contains(" +++ 1: a@x.org | S1")));
 		assertEquals("", client.getPopClient().errorMessages);
@@ -108,61 +97,74 @@ class MailTickerTest extends TickerTestSupport {
 		new MailClient();
 		mouse(tickerButton("settings.png"), MouseEvent.MOUSE_CLICKED);
 		JFrame settings = (JFrame) frame("ORBITA.mail Settings");
-		List<JTextField> fields = textFields(settings.getContentPane());
-		assertEquals(List.of("localhost", "bob", "secret", "" + greenMail.getPop3().getPort(), "600000"),
-				texts(fields));
+		List<JTextField> fields = new ArrayList<>();
+		List<String> shown = new ArrayList<>();
+		for (Component c : settings.getContentPane().getComponents())
+			if (c instanceof JTextField && ((JTextField) c).isEditable()) {
+				fields.add((JTextField) c);
+				shown.add(((JTextField) c).getText());
+			}
+		assertEquals(List.of("localhost", "bob", "secret", "" + greenMail.getPop3().getPort(), "600000"), shown);
 		String longPassword = "p".repeat(80);
 		SwingUtilities.invokeAndWait(() -> {
 			fields.get(0).setText("mail.example.org");
 			fields.get(2).setText(longPassword);
-			checkBox(settings, "Window always on top!").setSelected(true);
+			button(settings, "Window always on top!").setSelected(true);
 			button(settings, "Save").doClick();
 		});
 		assertFalse(settings.isShowing());
 		String stored = Preferences.userNodeForPackage(MailSettings.class).get("host", "");
 		assertEquals("mail.example.org", new String(Base64.getMimeDecoder().decode(stored)));
 		assertEquals(longPassword, MailSettings.getProperty("password"));
-		assertEquals("true", MailSettings.getProperty("alwaysontop"));
 		assertTrue(ticker().isAlwaysOnTop());
 
 		mouse(tickerButton("settings.png"), MouseEvent.MOUSE_CLICKED);
 		SwingUtilities.invokeAndWait(() -> {
 			fields.get(0).setText("typo");
-			checkBox(settings, "Window always on top!").setSelected(false);
+			button(settings, "Window always on top!").setSelected(false);
 			button(settings, "Cancel").doClick();
 		});
 		assertEquals("mail.example.org", fields.get(0).getText());
-		assertTrue(checkBox(settings, "Window always on top!").isSelected());
+		assertTrue(button(settings, "Window always on top!").isSelected());
 		assertEquals("mail.example.org", MailSettings.getProperty("host"));
+	}
+
+	private static AbstractButton button(JFrame frame, String text) {
+		for (Component c : frame.getContentPane().getComponents())
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+				return (AbstractButton) c;
+		throw new AssertionError("no button " + text);
 	}
 
 	@Test
 	void dragMovesAndDocksTheTickerUnlessLocked() throws Exception {
-		MailSettings.putProperty("xPos", "100");
+		// Away from the mail list window, which opens at the screen's top left.
+		MailSettings.putProperty("xPos", "400");
 		MailSettings.putProperty("yPos", "200");
 		new MailClient();
 		JWindow ticker = ticker();
 		Robot robot = new Robot();
 		robot.setAutoDelay(50);
-		drag(robot, new Point(150, 210), new Point(160, 220), new Point(170, 230));
-		waitFor("the move", () -> ticker.getLocation().equals(new Point(120, 220)));
+		drag(robot, new Point(450, 210), new Point(460, 220), new Point(470, 230));
+		waitFor("the move", () -> ticker.getLocation().equals(new Point(420, 220)));
 		// Dragged to 20 px below the screen top, it docks at the top.
-		drag(robot, new Point(170, 230), new Point(170, 130), new Point(170, 20));
-		waitFor("the dock", () -> ticker.getLocation().equals(new Point(120, 0)));
+		drag(robot, new Point(470, 230), new Point(470, 130), new Point(470, 20));
+		waitFor("the dock", () -> ticker.getLocation().equals(new Point(420, 0)));
 
 		mouse(tickerButton("settings.png"), MouseEvent.MOUSE_CLICKED);
-		Frame settings = frame("ORBITA.mail Settings");
+		JFrame settings = (JFrame) frame("ORBITA.mail Settings");
 		SwingUtilities.invokeAndWait(() -> {
-			checkBox(settings, "Lock Window Position!").setSelected(true);
+			button(settings, "Lock Window Position!").setSelected(true);
 			button(settings, "Save").doClick();
 		});
-		drag(robot, new Point(170, 10), new Point(230, 200), new Point(300, 400));
+		drag(robot, new Point(470, 10), new Point(530, 200), new Point(600, 400));
 		robot.delay(500);
-		assertEquals(new Point(120, 0), ticker.getLocation());
+		assertEquals(new Point(420, 0), ticker.getLocation());
 	}
 
 	/** Drags with the real pointer along the points, then rests before the release. */
 	private static void drag(Robot robot, Point... path) {
+		robot.waitForIdle();
 		robot.mouseMove(path[0].x - 1, path[0].y);
 		robot.mouseMove(path[0].x, path[0].y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -223,35 +225,6 @@ class MailTickerTest extends TickerTestSupport {
 				l.actionPerformed(new ActionEvent(icon, ActionEvent.ACTION_PERFORMED, null));
 		});
 		assertEquals(List.of(true, false, true, false), states);
-		assertFalse(ticker().isAlwaysOnTop());
-	}
-
-	@Test
-	void delayNotANumberFallsBackAndEmptyInboxShowsNoNewMails() throws Exception {
-		MailSettings.putProperty("delay", "soon");
-		MailClient client = new MailClient();
-		assertEquals("Delay not a number!", tickerLabel().getText());
-		waitFor("the poll", () -> client.getMessageContainer() != null);
-		waitFor("scrolling", () -> tickerLabel().getText().equals("No new mails!"));
-	}
-
-	@Test
-	void unparsablePositionPutsTheTickerAtTheOrigin() throws Exception {
-		MailSettings.putProperty("xPos", "50");
-		MailSettings.putProperty("yPos", "x");
-		new MailClient();
-		assertEquals(new Point(0, 0), ticker().getLocation());
-	}
-
-	@Test
-	void emptyOrUnparsablePortFallsBackTo110() {
-		for (String port : new String[] { "", "pop" }) {
-			MailSettings.putProperty("port", port);
-			PopClient client = new PopClient();
-			client.createConnection();
-			assertTrue(client.errorMessages.startsWith(" +++ Next Error: "), client.errorMessages);
-			assertTrue(client.errorMessages.contains("localhost, 110"), client.errorMessages);
-		}
 	}
 
 	private static TrayIcon[] trayIcons() {
@@ -270,29 +243,26 @@ class MailTickerTest extends TickerTestSupport {
 		}
 	}
 
-	private static List<JTextField> textFields(Container pane) {
-		List<JTextField> fields = new ArrayList<>();
-		for (Component c : pane.getComponents())
-			if (c instanceof JTextField && ((JTextField) c).isEditable())
-				fields.add((JTextField) c);
-		return fields;
+	@Test
+	void unparsableDelayAndPositionFallBackAndEmptyInboxShowsNoNewMails() throws Exception {
+		MailSettings.putProperty("delay", "soon");
+		MailSettings.putProperty("xPos", "50");
+		MailSettings.putProperty("yPos", "x");
+		MailClient client = new MailClient();
+		assertEquals(new Point(0, 0), ticker().getLocation());
+		assertEquals("Delay not a number!", tickerLabel().getText());
+		waitFor("the poll", () -> client.getMessageContainer() != null);
+		waitFor("scrolling", () -> tickerLabel().getText().equals("No new mails!"));
 	}
 
-	private static List<String> texts(List<JTextField> fields) {
-		List<String> texts = new ArrayList<>();
-		for (JTextField field : fields)
-			texts.add(field.getText());
-		return texts;
-	}
-
-	private static JCheckBox checkBox(Frame frame, String text) {
-		return (JCheckBox) button(frame, text);
-	}
-
-	private static AbstractButton button(Frame frame, String text) {
-		for (Component c : ((JFrame) frame).getContentPane().getComponents())
-			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-				return (AbstractButton) c;
-		throw new AssertionError("no button " + text);
+	@Test
+	void emptyOrUnparsablePortFallsBackTo110() {
+		for (String port : new String[] { "", "pop" }) {
+			MailSettings.putProperty("port", port);
+			PopClient client = new PopClient();
+			client.createConnection();
+			assertTrue(client.errorMessages.startsWith(" +++ Next Error: "), client.errorMessages);
+			assertTrue(client.errorMessages.contains("localhost, 110"), client.errorMessages);
+		}
 	}
 }

@@ -43,9 +43,7 @@ class MainWindowTest extends TickerTestSupport {
 		new MailClient();
 		waitFor("the mail list", () -> frame("KEAGEN.mail") != null && delIcon(4).isVisible());
 		for (int row = 0; row < 5; row++) {
-			assertTrue(subject(row).isVisible());
-			assertTrue(listParts()[3 * row + 1].isVisible());
-			assertTrue(delIcon(row).isVisible());
+			assertTrue(subject(row).isVisible() && listParts()[3 * row + 1].isVisible() && delIcon(row).isVisible());
 			assertEquals("S" + (row + 1), subject(row).getText());
 		}
 		assertEquals("2", pages());
