@@ -87,8 +87,8 @@ public class MailClient {
 
 		// Grey out or restore the label, the mail icon and the del icon.
 		if (!delMessages[messageNumber]) {
-			// delMessages exists only after reloadMessages has run, and messageNumber must index
-			// both it and the window's row arrays. Unmarked rows get black text and the normal
+			// delMessages exists once initMainWindow has run, and messageNumber must index both it
+			// and the window's row arrays. Unmarked rows get black text and the normal
 			// icons; marked rows get grey text and the recycle icons.
 			mainWindow.getMailLabel()[messageNumber].setForeground(Color.BLACK);
 			mainWindow.getDelIcons()[messageNumber]

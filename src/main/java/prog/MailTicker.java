@@ -400,12 +400,13 @@ public class MailTicker {
 					parentClient.getPopClient().createConnection();
 					Thread.sleep(3000);
 					// The first poll that retrieves messages opens the mail window; later polls
-					// refresh it, which retrieves them again.
+					// refresh it, which retrieves them again. A poll that could not connect keeps
+					// the last list.
 					if (parentClient.getMessageContainer() == null) {
 						parentClient.firstRetrieveMessage();
 						if (parentClient.getMessageContainer() != null)
 							parentClient.initMainWindow();
-					} else
+					} else if (parentClient.getPopClient().errorMessages.equalsIgnoreCase(""))
 						parentClient.reloadMessages(1);
 					Thread.sleep(3000);
 					tickerString = generateTickerString();

@@ -81,14 +81,16 @@ class MailTickerTest extends TickerTestSupport {
 
 	@Test
 	void tickerShowsErrorsAndClearsThemAtTheNextPoll() throws Exception {
-		MailSettings.putProperty("password", "wrong");
 		MailSettings.putProperty("delay", "1000");
 		deliver("a@x.org", "S1");
 		MailClient client = new MailClient();
 		List<String> shown = record(tickerLabel());
+		waitFor("a good poll", () -> client.getMessageContainer() != null);
+		MailSettings.putProperty("password", "wrong");
 		waitFor("an error", () -> shown.stream().anyMatch(t -> t.contains(" +++ Next Error: ")));
 		MailSettings.putProperty("password", "secret");
-		waitFor("the mail", () -> shown.stream().anyMatch(t -> t.contains(" +++ 1: a@x.org | S1")));
+		long errorShown = shown.size();
+		waitFor("the mail", () -> shown.stream().skip(errorShown).anyMatch(t -> t.contains(" +++ 1: a@x.org | S1")));
 		assertEquals("", client.getPopClient().errorMessages);
 	}
 
