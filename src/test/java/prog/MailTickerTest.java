@@ -166,7 +166,6 @@ class MailTickerTest extends TickerTestSupport {
 
 	/** Drags with the real pointer along the points, then rests before the release. */
 	private static void drag(Robot robot, Point... path) {
-		robot.waitForIdle();
 		robot.mouseMove(path[0].x - 1, path[0].y);
 		robot.mouseMove(path[0].x, path[0].y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -174,7 +173,6 @@ class MailTickerTest extends TickerTestSupport {
 			robot.mouseMove(p.x, p.y);
 		robot.delay(300);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.waitForIdle();
 	}
 
 	@Test
