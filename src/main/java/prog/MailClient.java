@@ -9,14 +9,14 @@ import javax.mail.MessagingException;
 import javax.swing.ImageIcon;
 
 public class MailClient {
-	private PopClient client1;
+	private PopClient popClient;
 	private Message[] messageContainer;
 	private boolean[] delMessages;
 	private MainWindow mainWindow;
 	public boolean errorOccured=false;
 
 	public PopClient getPopClient() {
-		return client1;
+		return popClient;
 	}
 
 	public Message[] getMessageContainer() {
@@ -35,8 +35,8 @@ public class MailClient {
 		// Messages are fetched again and the container is replaced, so any index held from before
 		// now refers to the new list. The delete flags are then reallocated, one per message and
 		// all false, which drops every earlier mark.
-		client1.retrieveMessages();
-		messageContainer = client1.getMessages();
+		popClient.retrieveMessages();
+		messageContainer = popClient.getMessages();
 
 		// Clear delMessages for currently stored messages
 		delMessages = new boolean[messageContainer.length];
@@ -180,15 +180,15 @@ public class MailClient {
 	}// END INITMAINWINDOW()
 	
 	public void firstRetrieveMessage(){
-		client1.retrieveMessages();
-		messageContainer = client1.getMessages();
+		popClient.retrieveMessages();
+		messageContainer = popClient.getMessages();
 	}
 
 	/**
 	 * The ticker receives this client; no reference to it is kept here.
 	 */
 	public MailClient() {
-		client1 = new PopClient();
+		popClient = new PopClient();
 		new MailTicker(this);
 	}
 
