@@ -229,16 +229,16 @@ public class MailSettings {
 	 */
 	public static void putProperty(String property, String value) {
 		Preferences prefs = Preferences.userNodeForPackage(MailSettings.class);
-		String encryptedValue = "";
+		String encodedValue = "";
 		// encode
 		try {
 			// If encoding throws, the empty string is stored and replaces the previous value.
-			encryptedValue = MailSettings.encrypt(value);
+			encodedValue = MailSettings.encode(value);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		// set encoded data
-		prefs.put(property, encryptedValue);
+		prefs.put(property, encodedValue);
 		try {
 			prefs.flush();
 		} catch (BackingStoreException e) {
@@ -252,7 +252,7 @@ public class MailSettings {
 
 		try {
 			// Any exception while decoding leaves the empty string as the result.
-			returnString = decrypt(prefs.get(property, ""));
+			returnString = decode(prefs.get(property, ""));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -269,11 +269,10 @@ public class MailSettings {
 	 * @throws Exception
 	 * Any exception that may occure.
 	 */
-	public static String encrypt(String x) throws Exception {
-		Base64.Encoder i = Base64.getMimeEncoder();
-		// getBytes here and new String in decrypt both use the platform default charset, so
+	public static String encode(String x) throws Exception {
+		// getBytes here and new String in decode both use the platform default charset, so
 		// non-ASCII values round-trip only while that charset stays the same.
-		return i.encodeToString(x.getBytes());
+		return Base64.getMimeEncoder().encodeToString(x.getBytes());
 	}
 
 	/**
@@ -285,9 +284,8 @@ public class MailSettings {
 	 * @throws Exception
 	 * Any exception that may occure.
 	 */
-	public static String decrypt(String x) throws Exception {
-		Base64.Decoder d = Base64.getMimeDecoder();
-		return new String(d.decode(x));
+	public static String decode(String x) throws Exception {
+		return new String(Base64.getMimeDecoder().decode(x));
 	}
 
 }
