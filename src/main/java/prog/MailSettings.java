@@ -2,7 +2,6 @@ package prog;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -78,8 +77,7 @@ public class MailSettings {
 		currMailTicker = ticker;
 		settingsWindow = new JFrame("ORBITA.mail Settings");
 		settingsWindow.setLayout(new FlowLayout(FlowLayout.CENTER));
-		final Image i = Toolkit.getDefaultToolkit().getImage(currMailTicker.iconUrl);
-		settingsWindow.setIconImage(i);
+		settingsWindow.setIconImage(Toolkit.getDefaultToolkit().getImage(currMailTicker.iconUrl));
 		
 		// getProperty never returns null, so equalsIgnoreCase can be called directly. Any value
 		// other than "true", in any case, leaves the box unchecked.
