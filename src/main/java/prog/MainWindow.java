@@ -86,10 +86,6 @@ public class MainWindow {
 		pageNumber.setForeground(mainColor);
 		currentPageNumber.setForeground(mainColor);
 
-		String mailIconURL = "mail1.gif";
-		String delIconURL = "deleteX.gif";
-		String backgroundUrl = "background.png";
-
 		ImagePanel mainPanel = new ImagePanel(backgroundUrl);
 		mainPanel.setBounds(0, 0, winX, winY);
 
