@@ -234,9 +234,9 @@ public class MailTicker {
 					System.exit(0);
 				}
 			};
-			MenuItem defaultItem = new MenuItem("Exit");
-			defaultItem.addActionListener(exitListener);
-			popMenu.add(defaultItem);
+			MenuItem exitItem = new MenuItem("Exit");
+			exitItem.addActionListener(exitListener);
+			popMenu.add(exitItem);
 
 			mailTray = new TrayIcon(image, "KEAGEN.mail", popMenu);
 
