@@ -177,7 +177,7 @@ public class MailSettings {
 				putProperty("alwaysontop", alwaysOnTop.isSelected()+"");
 				
 				currMailTicker.setAlwaysOnTop();
-				currMailTicker.toggleLockPos();
+				currMailTicker.setLockPos();
 				
 				
 				settingsWindow.dispose();

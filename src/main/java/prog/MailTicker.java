@@ -81,7 +81,7 @@ public class MailTicker {
 			mainFrame.setAlwaysOnTop(true);
 		else mainFrame.setAlwaysOnTop(false);
 	}
-	public void toggleLockPos(){
+	public void setLockPos(){
 		// An empty "lock" setting keeps the current lock state.
 		if(!MailSettings.getProperty("lock").equalsIgnoreCase(""))
 			lockedPos =  Boolean.parseBoolean(MailSettings.getProperty("lock"));
@@ -376,7 +376,7 @@ public class MailTicker {
 
 		mainFrame.setVisible(true);
 		setAlwaysOnTop();
-		toggleLockPos();
+		setLockPos();
 		setPosition(MailSettings.getProperty("xPos"),MailSettings.getProperty("yPos"));
 
 		// The default is 60000 ms, one minute. Settings "delay" is read as milliseconds.
