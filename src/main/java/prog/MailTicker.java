@@ -119,8 +119,8 @@ public class MailTicker {
 					charToShow++;
 				else
 					charToShow = 0;
-				mailLabel.setText(tickerString.subSequence(charToShow,
-						Math.min(charToShow + charsToDisplay, tickerString.length())) + "");
+				mailLabel.setText(tickerString.substring(charToShow,
+						Math.min(charToShow + charsToDisplay, tickerString.length())));
 			} else {
 				charToShow = 0;
 				mailLabel.setText(noMailString);
@@ -132,8 +132,8 @@ public class MailTicker {
 				charToShow++;
 			else
 				charToShow = 0;
-			mailLabel.setText(tickerString.subSequence(charToShow,
-					Math.min(charToShow + charsToDisplay, tickerString.length())) + "");
+			mailLabel.setText(tickerString.substring(charToShow,
+					Math.min(charToShow + charsToDisplay, tickerString.length())));
 		}
 
 	}
