@@ -108,8 +108,12 @@ public class PopClient {
 
 	public void deleteMessages(int placeNumber) {
 		try {
-			if (!folder.isSubscribed())
+			// A closed inbox, as an earlier delete leaves it, is opened again and its mails read
+			// anew, since the messages of the last opening no longer belong to the server's list.
+			if (!folder.isOpen()) {
 				folder.open(Folder.READ_WRITE);
+				messages = folder.getMessages();
+			}
 			// placeNumber is an index into the last retrieved array, starting at 0.
 			messages[placeNumber].setFlag(Flags.Flag.DELETED, true);
 			// Closing with true expunges, so flagged messages are removed on the server.

@@ -96,14 +96,17 @@ class MainWindowTest extends TickerTestSupport {
 	void deleteMessagesRemovesThatMailFromTheServer() throws Exception {
 		deliver("a@x.org", "S1");
 		deliver("a@x.org", "S2");
+		deliver("a@x.org", "S3");
 		PopClient client = new PopClient();
 		client.createConnection();
 		client.retrieveMessages();
+		client.deleteMessages(0);
+		// The first delete closed the inbox, so the second one reads it again: S2 is now first.
 		client.deleteMessages(0);
 		client.closeConnection();
 		assertEquals("", client.errorMessages);
 		Message[] left = greenMail.getReceivedMessages();
 		assertEquals(1, left.length);
-		assertEquals("S2", left[0].getSubject());
+		assertEquals("S3", left[0].getSubject());
 	}
 }
