@@ -105,6 +105,8 @@ public class MailTicker {
 	}
 	// Scrolls the ticker text one character further on each call
 	public void refreshMailLabel() {
+		// The poll timer may replace the text meanwhile, so this step reads it once.
+		String tickerString = this.tickerString;
 		// The visible slice ends at most at the string end. For example, charToShow 10 and 28
 		// chars gives slice 10 to 38 on a long enough string.
 		int endOfSequence = charToShow + charsToDisplay;
